@@ -12,9 +12,9 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static int slide_in_bottom = 0x7f01004c;
+    public static int slide_in_bottom = 0x7f02004c;
 
-    public static int slide_out_bottom = 0x7f01004d;
+    public static int slide_out_bottom = 0x7f02004d;
   }
 
   public static final class color {

@@ -643,9 +643,8 @@ public class LocationHelper {
      * 清理资源
      */
     public void cleanup() {
-        // handler is nulled after stopping. getCurrentLocation posts to it, so the instance cannot
+        // The handler is kept: this helper is shared with the location handler, which may still
         // serve new requests after this.
         stopAllLocationUpdates();
-        handler = null;
     }
 }

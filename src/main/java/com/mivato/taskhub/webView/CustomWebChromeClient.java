@@ -118,8 +118,8 @@ public class CustomWebChromeClient extends WebChromeClient {
      * @param uri 文件/图片路径
      */
     private void handleFileResult(Uri uri) {
-        // The finally block runs on every exit, including the early returns, so the pending flag
-        // and callbacks are always reset here.
+        // The finally block runs on every exit, including the early returns, so a callback not yet
+        // answered gets null and the pending flag and callbacks are always reset here.
         try {
             Log.i("Daji", "handleFileResult: 111");
             // 1. 验证 URI 是否有效
@@ -153,6 +153,7 @@ public class CustomWebChromeClient extends WebChromeClient {
                     Log.i("Daji", "handleFileResult: 555-2");
                 }
                 ValueCallback<Uri[]> callback = uploadMessageAboveL;
+                uploadMessageAboveL = null;
                 Log.i("Daji", "handleFileResult: 333");
 
                 if (callback != null) {
@@ -169,7 +170,7 @@ public class CustomWebChromeClient extends WebChromeClient {
         } finally {
             isFileChooserPending = false; // 确保状态重置
             Log.i("Daji", "handleFileResult finally");
-            clearCallbacks(); // 清空回调
+            cancelFileChooser(); // 未回调的返回 null，并清空回调
             Log.i("Daji", "文件选择流程结束");
         }
     }

@@ -93,10 +93,10 @@ public class CustomWebViewClient extends BridgeWebViewClient {
 
                     // 未被支付宝拦截时交给父类处理
                     if (!isIntercepted) {
-                        // A URL that PayTask intercepted returns false below, so the WebView still
-                        // loads it.
                         return super.shouldOverrideUrlLoading(view, url);
                     }
+                    // Alipay takes the payment page; the WebView loads only its return URL.
+                    return true;
                 } catch (Exception e) {
                     Log.e("Daji", "支付宝SDK异常PayTask:", e);
                 }

@@ -9,7 +9,6 @@ import android.webkit.WebSettings;
 
 import com.mivato.taskhub.MainActivity;
 import com.mivato.taskhub.utils.LocationHelper;
-import com.mivato.taskhub.utils.ScanQRCodeHelper;
 import com.mivato.taskhub.webView.handler.AlipayJsHandler;
 import com.mivato.taskhub.webView.handler.EchoJsHandler;
 import com.mivato.taskhub.webView.handler.LocationJsHandler;
@@ -318,8 +317,8 @@ public class WebViewManager {
             locationJsHandler.onActivityResult(requestCode, resultCode, intent);
         }
 
-        // Called unconditionally, even when there is no chrome client.
-        ScanQRCodeHelper.getInstance().handleActivityResult(requestCode, resultCode, intent);
+        // The handler takes the permission result and passes every result on to ScanQRCodeHelper.
+        getScanQRCodeJsHandler().onActivityResult(requestCode, resultCode, intent);
     }
 
     /**

@@ -17,11 +17,11 @@ public class EchoJsHandler implements JsHandlerRegistrar {
     public void registerHandlers(BridgeWebView webView, Activity activity) {
         // 注册一个名为 "echo" 的处理器，用于回显信息
         webView.registerHandler("echo", (data, callBack) -> {
-            // The echo reply casts the view's own context to Activity, not the activity argument,
-            // so it requires an Activity-based view context.
+            // The activity argument, not the view's context: a preloaded view is built on the
+            // application context.
             Log.i("Daji", "收到 H5 请求: " + data);
             // 在 Activity 所在的 UI 线程中执行回调
-            ((Activity) webView.getContext()).runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // 回调 JavaScript 函数，返回 Android 的响应
                 callBack.onCallBack("Android 返回: " + data);
             });

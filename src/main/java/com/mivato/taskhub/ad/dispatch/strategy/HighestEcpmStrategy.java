@@ -24,7 +24,7 @@ public class HighestEcpmStrategy implements AdSelectionStrategy {
         // 比较规则：优先按广告的 eCPM 从高到低，如果 eCPM 相同，则比较广告平台优先级
         PriorityQueue<AdCacheEntry> topQueue = new PriorityQueue<>((a, b) -> {
             // The queue head has the highest eCPM. On a tie, the lower priority number wins: with
-            // two ads at eCPM 500, Baidu (2) beats Gdt (3), and any unlisted platform (100) comes
+            // two ads at eCPM 500, BAIDU (2) beats GDT (3), and any unlisted platform (100) comes
             // last.
             int cmp = Integer.compare(b.adInstance.getECPM(), a.adInstance.getECPM());  // 按 eCPM 降序排列
             if (cmp != 0) return cmp;
@@ -71,7 +71,7 @@ public class HighestEcpmStrategy implements AdSelectionStrategy {
      */
     public RewardAdInterface selectAd2(List<AdCacheEntry> candidates) {
         // Here the tie-break runs the other way: the higher priority number wins, so on equal eCPM
-        // Gdt comes before Csj.
+        // GDT comes before CSJ.
         return candidates.stream()
                 .filter(entry -> !entry.isUsed && !entry.isExpired())  // 只考虑未使用且未过期的广告
                 .sorted((a, b) -> {
@@ -101,9 +101,9 @@ public class HighestEcpmStrategy implements AdSelectionStrategy {
         // A null platform throws NullPointerException from this switch. Unknown names get 100 and
         // sort after the three listed platforms.
         switch (platform) {
-            case "Csj": return 1;
-            case "Baidu": return 2;
-            case "Gdt": return 3;
+            case "CSJ": return 1;
+            case "BAIDU": return 2;
+            case "GDT": return 3;
             default: return 100;  // 默认优先级
         }
     }
