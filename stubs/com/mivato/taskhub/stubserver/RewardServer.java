@@ -1,15 +1,17 @@
 // Stand-in for the app's backend (not rebuilt): only the four reward notify paths the ad classes post to.
-// Plain JDK (com.sun.net.httpserver), no Android and no library classes, so one command starts it:
-//   java stubs/com/mivato/taskhub/stubserver/RewardServer.java 8080
+// JDK's com.sun.net.httpserver and gson, no Android classes; one command builds and starts it:
+//   mvn -q compile exec:java -Dexec.mainClass=com.mivato.taskhub.stubserver.RewardServer -Dexec.args=8080
 // and the app reaches it with -Dtaskhub.server.url=http://localhost:8080 (RewardAdService).
 package com.mivato.taskhub.stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +19,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,6 +35,7 @@ public class RewardServer {
             "/api/baidu/reward-video/notify-client",  // BaiduConfig.REWARD_PATH
             "/api/gdt/reward-video/notify-client");   // GdtConfig.REWARD_PATH
 
+    private static final Gson GSON = new Gson();
     private final HttpServer server;
     private final Map<String, List<Map<String, Object>>> rewardsByUser = new ConcurrentHashMap<>();
 
@@ -79,20 +81,15 @@ public class RewardServer {
             answer(ex, 405, "POST only", null);
             return;
         }
-        Object body;
+        Map<String, Object> reward;
         try {
-            body = new Json(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).parse();
-        } catch (RuntimeException e) {
-            answer(ex, 400, "body is not JSON", null);
-            return;
-        }
-        if (!(body instanceof Map)) {
+            reward = GSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+                    new TypeToken<Map<String, Object>>() {}.getType());
+        } catch (JsonParseException e) {
             answer(ex, 400, "body must be a JSON object", null);
             return;
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Object> reward = (Map<String, Object>) body;
-        if (blank(reward.get("requestId")) || blank(reward.get("channel"))) {
+        if (reward == null || blank(reward.get("requestId")) || blank(reward.get("channel"))) {
             answer(ex, 400, "requestId and channel are required", null);
             return;
         }
@@ -100,7 +97,7 @@ public class RewardServer {
         reward.put("path", path);
         List<Map<String, Object>> list = rewardsByUser.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>());
         list.add(reward);
-        System.out.println("reward " + json(reward));
+        System.out.println("reward " + GSON.toJson(reward));
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("userId", userId);
         data.put("rewardCount", list.size());
@@ -117,124 +114,11 @@ public class RewardServer {
         resp.put("code", code);
         resp.put("message", message);
         resp.put("data", data);
-        byte[] bytes = json(resp).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = GSON.toJson(resp).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    static String json(Object v) {
-        if (v == null || v instanceof Number || v instanceof Boolean) return String.valueOf(v);
-        if (v instanceof Map) {
-            StringJoiner j = new StringJoiner(",", "{", "}");
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) j.add(json(String.valueOf(e.getKey())) + ":" + json(e.getValue()));
-            return j.toString();
-        }
-        if (v instanceof List) {
-            StringJoiner j = new StringJoiner(",", "[", "]");
-            for (Object o : (List<?>) v) j.add(json(o));
-            return j.toString();
-        }
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : v.toString().toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
-    }
-
-    /** Just enough JSON for notify bodies: objects, arrays, strings, numbers, true/false/null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object parse() {
-            Object v = value();
-            ws();
-            if (i != s.length()) throw new IllegalArgumentException("trailing text at " + i);
-            return v;
-        }
-
-        private Object value() {
-            ws();
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<>();
-                if (accept('}')) return m;
-                do {
-                    ws();
-                    String key = string();
-                    expect(':');
-                    m.put(key, value());
-                } while (accept(','));
-                expect('}');
-                return m;
-            }
-            if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<>();
-                if (accept(']')) return l;
-                do l.add(value()); while (accept(','));
-                expect(']');
-                return l;
-            }
-            if (c == '"') return string();
-            for (String word : new String[]{"true", "false", "null"}) {
-                if (s.startsWith(word, i)) {
-                    i += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-            return new BigDecimal(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c != '\\') {
-                    b.append(c);
-                    continue;
-                }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 't': b.append('\t'); break;
-                    case 'r': b.append('\r'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: b.append(e);
-                }
-            }
-            return b.toString();
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private boolean accept(char c) {
-            ws();
-            if (i < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!accept(c)) throw new IllegalArgumentException("expected " + c + " at " + i);
         }
     }
 }

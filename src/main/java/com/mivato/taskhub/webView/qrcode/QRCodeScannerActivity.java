@@ -1,7 +1,6 @@
 package com.mivato.taskhub.webView.qrcode;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,14 +16,13 @@ import com.mivato.taskhub.R;
 public class QRCodeScannerActivity extends AppCompatActivity {
 
     private CaptureManager capture;
-    private DecoratedBarcodeView barcodeScannerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_scanner);
 
-        barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
+        DecoratedBarcodeView barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
         capture = new CaptureManager(this, barcodeScannerView);
@@ -60,11 +58,5 @@ public class QRCodeScannerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         capture.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume keys switch the torch.
-        return barcodeScannerView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 }
