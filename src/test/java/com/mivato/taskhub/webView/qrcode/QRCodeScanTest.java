@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.TextureView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -156,7 +157,9 @@ public class QRCodeScanTest extends AppTestBase {
         assertEquals(QRCodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
         ActivityController<QRCodeScannerActivity> c =
                 Robolectric.buildActivity(QRCodeScannerActivity.class, scan.intent).setup();
-        c.get().findViewById(R.id.btn_back).performClick();
+        TextView back = c.get().findViewById(R.id.btn_back);
+        assertEquals("返回", back.getText().toString());
+        back.performClick();
         assertTrue(c.get().isFinishing());
         shadowOf(main).receiveResult(scan.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
         assertEquals("用户取消或扫码失败", message(lastAnswer(page)));
