@@ -53,6 +53,13 @@ public class SplashActivity extends AppCompatActivity {
         Log.i("Daji","loadSplashAd end");
     }
 
+    @Override
+    protected void onDestroy() {
+        // The splash ad manager is process-wide; it must not keep this Activity.
+        CsjSplashAdManager.getInstance().destroy();
+        super.onDestroy();
+    }
+
     private void goToMainActivity() {
         // Keeps MainActivity from being started twice if the callback fires after this activity is
         // already finishing.

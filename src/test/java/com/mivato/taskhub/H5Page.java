@@ -97,6 +97,15 @@ public class H5Page {
         return out;
     }
 
+    /** The call (callbackId) each answer went to, oldest first. */
+    public List<String> answeredCalls() {
+        List<String> out = new ArrayList<>();
+        for (JSONObject m : pushes("")) {
+            out.add(m.optString("responseId"));
+        }
+        return out;
+    }
+
     /** Native -> page calls received so far under this name (handlerName, data, callbackId). */
     public List<JSONObject> pushes(String handlerName) {
         idle();

@@ -89,10 +89,15 @@ public class LocationJobsTest extends AppTestBase {
         device.setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 31.23, 121.47, 30, now));
 
         assertFix(new JSONObject(page.call("getLocation", "{}")), 31.23, 121.47, GPS_PROVIDER);
+        assertFix(new JSONObject(page.call("getLocation", "{}")), 31.23, 121.47, GPS_PROVIDER);
 
         device.simulateLocation(fix(NETWORK_PROVIDER, 31.24, 121.48, 20, now + 5000));
-        List<JSONObject> pushes = awaitPushes(page, 2);
-        assertFix(new JSONObject(pushes.get(1).getString("data")), 31.24, 121.48, NETWORK_PROVIDER);
+        List<JSONObject> pushes = awaitPushes(page, 3);
+        assertFix(new JSONObject(pushes.get(2).getString("data")), 31.24, 121.48, NETWORK_PROVIDER);
+        // The live fix answers the newer request, not the first one.
+        List<String> answered = page.answeredCalls();
+        assertEquals(3, answered.size());
+        assertEquals(answered.get(1), answered.get(2));
     }
 
     @Test
@@ -105,6 +110,7 @@ public class LocationJobsTest extends AppTestBase {
         JSONObject denied = new JSONObject(awaitPushes(page, 1).get(0).getString("data"));
         assertEquals(403, denied.getInt("code"));
         assertEquals("位置权限被拒绝", denied.getString("message"));
+        assertEquals(403, new JSONObject(awaitAnswer(page, "位置权限被拒绝")).getInt("code"));
 
         assertNull(page.call("getLocation", "{}", 50));
         device.setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 30.5, 114.3, 10, System.currentTimeMillis()));
@@ -114,10 +120,16 @@ public class LocationJobsTest extends AppTestBase {
     }
 
     @Test
-    public void flushLocationWithoutRationaleOffersTheSettingsPage() throws Exception {
+    public void flushLocationAsksFirstThenOffersTheSettingsPage() throws Exception {
         MainActivity main = H5Page.startApp();
         H5Page page = H5Page.of(main);
 
+        // Never asked for yet: the banner asks, and a denial answers the call.
+        assertNull(page.call("flushLocation", "{}", 50));
+        handBack(main, answerBanner(main, PackageManager.PERMISSION_DENIED));
+        assertEquals(403, new JSONObject(awaitAnswer(page, "位置权限被拒绝")).getInt("code"));
+
+        // Asked and denied with no rationale due: "don't ask again", so the settings page.
         assertNull(page.call("flushLocation", "{}", 50));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("不再询问"));

@@ -39,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.channels.Channels;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,11 +71,22 @@ public class PageFileInputTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         assertEquals("image/*", gallery.intent.getType());
         Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(JPEG));
+        // The provider streams the image through a channel, which reports no bytes available.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(JPEG))));
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         assertEquals(1, page.size());
         assertArrayEquals(new Uri[]{picked}, page.get(0));
+
+        // An older WebView's file input waits on a single Uri.
+        List<Uri> legacy = new ArrayList<>();
+        BridgeWebView view = H5Page.of(main).view();
+        ((CustomWebChromeClient) shadowOf(view).getWebChromeClient()).openFileChooser(legacy::add, "image/*");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(List.of(picked), legacy);
     }
 
     @Test

@@ -122,9 +122,9 @@ public class AlipayAuthHelper {
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     Log.e(Constants.TAG, "支付宝授权异常: " + e.getMessage());
-                    // On this path the callback runs on the worker thread, not through mHandler.
+                    // On this path too the callback runs on the UI thread, through mHandler.
                     if (AlipayAuthHelper.this.callback != null) {
-                        AlipayAuthHelper.this.callback.onFailed("授权异常: " + e.getMessage());
+                        mHandler.post(() -> AlipayAuthHelper.this.callback.onFailed("授权异常: " + e.getMessage()));
                     }
                 }
             }

@@ -56,6 +56,8 @@ public class LocationHelper {
 
     private LocationListener gpsLocationListener;
     private LocationListener networkLocationListener;
+    // The callback of the latest request; both listeners deliver to it.
+    private H5LocationCallback locationCallback;
 
     private boolean startMultiSourceFlag = false;
 
@@ -145,9 +147,8 @@ public class LocationHelper {
     private void locationListenerInit(final H5LocationCallback callback) {
         // 创建GPS定位监听器（只创建一次）
         if (gpsLocationListener == null) {
-            // Each listener captures the callback passed when it is created. It stays bound to
-            // that callback until stopAllLocationUpdates nulls it; the next call then builds it
-            // again with the new callback.
+            // The listeners are kept until stopAllLocationUpdates nulls them. They deliver to
+            // locationCallback, which each request sets to its own callback.
             Log.i(TAG, "创建GPS定位监听器");
             gpsLocationListener = new LocationListener() {
                 @Override
@@ -160,7 +161,7 @@ public class LocationHelper {
                     Log.i(TAG, "GPS位置更新: 精度=" + location.getAccuracy() + "m, 来源=GPS");
                     // GPS and network both feed processNewLocation, so their fixes compete for one
                     // bestLocation.
-                    processNewLocation(location, callback);
+                    processNewLocation(location, locationCallback);
 
                 }
 
@@ -212,7 +213,7 @@ public class LocationHelper {
                     Log.i(TAG, "networkLocationListener 网络定位成功 onLocationChanged: " + location);
 
                     Log.i(TAG, "网络位置更新: 精度=" + location.getAccuracy() + "m, 来源=Network");
-                    processNewLocation(location, callback);
+                    processNewLocation(location, locationCallback);
                 }
 
                 @Override
@@ -250,6 +251,9 @@ public class LocationHelper {
             // Needed when called after stopAllLocationUpdates, which nulls both listeners.
             locationListenerInit(callback);
         }
+
+        // Live fixes from now on go to this request's callback.
+        locationCallback = callback;
 
         // 标记多源监听已开启
         startMultiSourceFlag = true;

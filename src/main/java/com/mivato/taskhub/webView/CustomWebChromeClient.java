@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -125,18 +126,19 @@ public class CustomWebChromeClient extends WebChromeClient {
             // 1. 验证 URI 是否有效
             if (uri != Uri.EMPTY) {
                 Log.i("Daji", "handleFileResult: 222");
-                // 2. 验证文件是否可读
-                try {
-                    boolean exists = context.getContentResolver().openInputStream(uri) != null;
+                // 2. 验证文件是否可读 (one stream, closed after the check)
+                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                    boolean exists = in != null;
                     if (!exists) {
                         Log.i("Daji", "handleFileResult 222-4");
                         showToast("无法读取文件");
                         return;
                     }
                     Log.i("Daji", "handleFileResult 222-1");
-                    int inputStreamSize = context.getContentResolver().openInputStream(uri).available();
                     // An empty stream is rejected, so a zero-byte capture never reaches the page.
-                    if (inputStreamSize <= 0) {
+                    // A first byte is read, since available() may be 0 for a provider's stream.
+                    int firstByte = in.read();
+                    if (firstByte < 0) {
                         Log.i("Daji", "handleFileResult 222-2");
                         showToast("无效的图片文件");
                         return;
@@ -162,6 +164,12 @@ public class CustomWebChromeClient extends WebChromeClient {
                     Log.i("Daji", "handleFileResult 333 onReceiveValue: " + uri);
                 } else {
                     Log.i("Daji", "handleFileResult: 333-2");
+                }
+                // An older WebView's openFileChooser waits on the single-Uri callback.
+                ValueCallback<Uri> single = uploadMessage;
+                uploadMessage = null;
+                if (single != null) {
+                    single.onReceiveValue(uri);
                 }
             }
         } catch (Exception e) {

@@ -20,7 +20,16 @@ import com.mivato.taskhub.MyApp;
 import com.mivato.taskhub.R;
 import com.mivato.taskhub.SplashActivity;
 import com.mivato.taskhub.ad.ads.CsjAdInitManager;
+import com.mivato.taskhub.ad.ads.CsjRewardAdImpl;
 import com.mivato.taskhub.ad.ads.CsjRewardAdManager;
+import com.mivato.taskhub.ad.ads.CsjSplashAdManager;
+import com.mivato.taskhub.ad.baidu.BaiduRewardAdManager;
+import com.mivato.taskhub.ad.dispatch.AdCachePoolManager;
+import com.mivato.taskhub.ad.dispatch.AdLoadCallback;
+import com.mivato.taskhub.ad.dispatch.AdShowCallback;
+import com.mivato.taskhub.ad.dispatch.RewardAdInterface;
+import com.mivato.taskhub.ad.dispatch.RewardAdManager;
+import com.mivato.taskhub.ad.gdt.GdtRewardAdManager;
 import com.mivato.taskhub.service.RewardAdService;
 import com.mivato.taskhub.stubserver.RewardServer;
 import com.mivato.taskhub.utils.PrivacyPolicyHelper;
@@ -32,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -67,10 +77,12 @@ public class AdJobsTest extends AppTestBase {
         assertTrue(TTAdSdk.isSdkReady());
 
         // SplashAdLimiter draws 80 %: start again until the draw allows the ad.
+        ActivityController<SplashActivity> controller = null;
         SplashActivity splash = null;
         ViewGroup content = null;
         for (int i = 0; i < 50 && content == null; i++) {
-            splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            controller = Robolectric.buildActivity(SplashActivity.class).setup();
+            splash = controller.get();
             looper().idle();
             content = splash.findViewById(R.id.fl_content);
             if (content == null) assertStarted(MainActivity.class);
@@ -83,6 +95,13 @@ public class AdJobsTest extends AppTestBase {
         assertEquals(0, content.getChildCount());
         assertStarted(MainActivity.class);
         assertTrue(splash.isFinishing());
+        // Destroyed, the splash screen is no longer held by the process-wide ad manager.
+        controller.destroy();
+        for (String held : new String[]{"mContext", "mSplashContainer", "splashAdCallback", "splashAd"}) {
+            Field f = CsjSplashAdManager.class.getDeclaredField(held);
+            f.setAccessible(true);
+            assertNull(held, f.get(CsjSplashAdManager.getInstance()));
+        }
 
         // The show was recorded: the next start today goes straight on.
         SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -98,7 +117,7 @@ public class AdJobsTest extends AppTestBase {
         List<String> statuses = statuses(page);
         assertEquals(List.of("IDLE", "LOADING", "LOADED", "CACHED", "SHOWED", "SHOWING", "CLOSED"), statuses);
         List<JSONObject> closed = page.pushes("onAdClosed");
-        assertFalse(closed.isEmpty());
+        assertEquals(1, closed.size());
         for (JSONObject push : closed) page.answer(push.getString("callbackId"), "ok");
         // The page's answer starts the next load.
         List<String> after = statuses(page).subList(statuses.size(), statuses(page).size());
@@ -124,6 +143,81 @@ public class AdJobsTest extends AppTestBase {
         assertEquals("CSJ", reward.get("channel"));
         assertEquals("150", reward.get("ecpm"));
         assertEquals(32, reward.get("requestId").toString().length());
+    }
+
+    @Test
+    public void csjAdPreloadedWhileShowingRewardsWithTheWatchedAdsRequestId() throws Exception {
+        pageWithConsentAndUser("u8");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> loaded = new ArrayList<>();
+        AdLoadCallback loads = new AdLoadCallback() {
+            @Override public void onSuccess(RewardAdInterface ad) { loaded.add(ad.getRandomId()); }
+            @Override public void onFail(String platform, String message) { loaded.add(message); }
+        };
+        CsjRewardAdImpl ad = new CsjRewardAdImpl();
+        ad.loadAd(activity, loads);
+        looper().idle();
+        assertTrue(ad.isAdAvailable());
+        ad.showAd(activity, new Recorder());
+        ad.loadAd(activity, loads); // the next ad, while this one shows
+        looper().idle();
+
+        assertEquals(2, loaded.size());
+        assertEquals(loaded.get(0), awaitReward("u8").get("requestId"));
+    }
+
+    @Test
+    public void rewardAdManagerTellsTheCallerOfFailureAndOfClose() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Field pool = AdCachePoolManager.class.getDeclaredField("adPool");
+        Field cache = RewardAdManager.class.getDeclaredField("cacheManager");
+        pool.setAccessible(true);
+        cache.setAccessible(true);
+        ((List<?>) pool.get(cache.get(RewardAdManager.getInstance()))).clear(); // the pool is process-wide
+
+        // Nothing to show: no ad in the pool, then no ad loaded (SDK not started) within the wait.
+        Recorder none = new Recorder();
+        RewardAdManager.getInstance().showAd(activity, none);
+        assertEquals(List.of("fail"), none.events);
+        Recorder timedOut = new Recorder();
+        RewardAdManager.getInstance().loadAndShowAd(activity, timedOut);
+        looper().idleFor(Duration.ofSeconds(6));
+        assertEquals(List.of("fail"), timedOut.events);
+
+        // With the SDK started, the ad is loaded, shown and closed, and the caller hears each.
+        CsjAdInitManager.initIfNeeded(activity);
+        looper().idle();
+        Recorder shown = new Recorder();
+        RewardAdManager.getInstance().loadAndShowAd(activity, shown);
+        for (int i = 0; i < 500 && shown.events.size() < 2; i++) {
+            looper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("success", "closed"), shown.events);
+    }
+
+    @Test
+    public void gdtPreloadWaitsAndBaiduLoadsAgainAfterDestroy() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] closes = new int[1];
+        GdtRewardAdManager gdt = new GdtRewardAdManager();
+        gdt.setAdCloseCallback(() -> closes[0]++);
+        gdt.loadAd(activity, false);
+        looper().idle();
+        assertEquals(0, closes[0]);
+        gdt.loadAndShowAd(activity);
+        looper().idle();
+        assertEquals(1, closes[0]);
+
+        // Destroyed before the SDK answers: its late callbacks are ignored, the next call loads.
+        BaiduRewardAdManager baidu = new BaiduRewardAdManager();
+        baidu.setAdCloseCallback(() -> closes[0]++);
+        baidu.loadAndShowAd(activity);
+        baidu.destroy();
+        looper().idle();
+        baidu.loadAndShowAd(activity);
+        looper().idle();
+        assertEquals(2, closes[0]);
     }
 
     @Test
@@ -156,6 +250,15 @@ public class AdJobsTest extends AppTestBase {
         manager.loadAndShowAd(activity);
         looper().idle();
         assertEquals(List.of("EXPIRED", "LOADING", "LOADED", "CACHED", "SHOWED", "SHOWING", "CLOSED"), statuses);
+    }
+
+    /** A caller of the ad dispatch: what it was told, in order. */
+    private static class Recorder implements AdShowCallback {
+        final List<String> events = new ArrayList<>();
+
+        @Override public void onSuccess() { events.add("success"); }
+        @Override public void onClosed() { events.add("closed"); }
+        @Override public void onFail(String platform, String reason) { events.add("fail"); }
     }
 
     private H5Page pageWithConsentAndUser(String userId) {

@@ -15,7 +15,7 @@ import com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig;
 public class CsjAdInitManager {
 
     /**
-     * Set true once the SDK is ready or start succeeds. Reset on start failure so that a later
+     * Set true when a start begins or the SDK is ready. Reset on start failure so that a later
      * call tries again.
      */
     private static boolean initialized = false;
@@ -35,6 +35,8 @@ public class CsjAdInitManager {
             return;
         }
         Log.i("Daji", "穿山甲SDK 开始初始化");
+        // Set now, so a second call before the start's callback does not start again.
+        initialized = true;
 
         TTAdConfig config = new TTAdConfig.Builder()
                 .appId("YOUR_CSJ_APP_ID")

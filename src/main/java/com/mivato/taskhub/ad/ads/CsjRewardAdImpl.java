@@ -215,6 +215,8 @@ public class CsjRewardAdImpl implements RewardAdInterface {
 
     private void setupAdListeners(TTRewardVideoAd ad) {
         if (ad == null) return;
+        // The id of the load that brought this ad; a later loadAd replaces the field, not this.
+        final String adRequestId = requestId;
         ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
             @Override
             public void onAdShow() {
@@ -238,6 +240,9 @@ public class CsjRewardAdImpl implements RewardAdInterface {
                 // After close, a new loadAd is required before the next show.
                 rewardVideoAd = null; // 释放广告
                 adStatus = AdStatus.CLOSED;
+                if (showCallback != null) {
+                    showCallback.onClosed();
+                }
             }
 
             // 视频播放完毕时调用
@@ -290,8 +295,8 @@ public class CsjRewardAdImpl implements RewardAdInterface {
                 }
 
                 Map<String, Object> params = new HashMap<>();
-                // This is the field's current value, that is, the id from the most recent loadAd.
-                params.put("requestId", requestId);
+                // The id sent with this ad's load, even if another loadAd has started since.
+                params.put("requestId", adRequestId);
                 // The eCPM sent here comes from the reward bundle, not from the ecpm field parsed
                 // at load.
                 params.put("ecpm", rewardBundleModel.getEcpm());

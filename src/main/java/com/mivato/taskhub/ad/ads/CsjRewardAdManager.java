@@ -180,8 +180,8 @@ public class CsjRewardAdManager implements RewardAdManageInterface {
         notifyStatus(AdStatus.LOADING, "开始加载广告");
         String adCodeId = getRandomAdCodeId();
 
-        // requestId is replaced on every load. onRewardArrived reads this field when the reward
-        // arrives, so it reports the id of the latest load.
+        // requestId is replaced on every load. Each ad's listeners keep the id of the load that
+        // brought it, and onRewardArrived reports that one.
         this.requestId = IdGenUtil.uuid32();
         String currentUserId = getUserId();
 
@@ -376,6 +376,8 @@ public class CsjRewardAdManager implements RewardAdManageInterface {
      */
     private void setupAdListeners(TTRewardVideoAd ad) {
         if (ad == null) return;
+        // The id of the load that brought this ad; a later loadAd replaces the field, not this.
+        final String adRequestId = requestId;
         ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
             @Override
             public void onAdShow() {
@@ -403,12 +405,7 @@ public class CsjRewardAdManager implements RewardAdManageInterface {
             @Override
             public void onVideoComplete() {
                 Log.i(TAG, "视频播放完成");
-                // adCloseCallback also runs in onAdClose. When the SDK reports both completion and
-                // close for one ad, it runs twice.
-                if (adCloseCallback != null) {
-                    Log.i(TAG, "关闭回调");
-                    adCloseCallback.run();
-                }
+                // The close callback runs once, from onAdClose.
             }
 
             @Override
@@ -449,7 +446,7 @@ public class CsjRewardAdManager implements RewardAdManageInterface {
                     Log.i(TAG, "奖励到达 - transId:" + transId + ", ecpm:" + ecpm);
                     Map<String, String> modelMap = new HashMap<>();
                     modelMap.put("transId", transId);
-                    modelMap.put("requestId", requestId);
+                    modelMap.put("requestId", adRequestId);
                     modelMap.put("ecpm", ecpm);
                     // The server receives transId, requestId, ecpm, channel "CSJ" and userId.
                     modelMap.put("channel", AdPlatform.CSJ.name());

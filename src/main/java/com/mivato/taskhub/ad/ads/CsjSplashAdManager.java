@@ -52,7 +52,7 @@ public class CsjSplashAdManager {
         }
 
         // The Context and container are kept in fields because the render callback reads them
-        // later; a new call replaces both.
+        // later; a new call replaces both, and destroy() drops them.
         this.mContext = context;
         this.mSplashContainer = container;
 
@@ -147,6 +147,17 @@ public class CsjSplashAdManager {
         } else {
             Log.e("Daji", "Splash 容器为空，无法显示广告视图");
         }
+    }
+
+    /**
+     * Drops the splash screen's Context, container, callback and ad, so this singleton does not
+     * keep the finished Activity alive.
+     */
+    public void destroy() {
+        mContext = null;
+        mSplashContainer = null;
+        splashAdCallback = null;
+        splashAd = null;
     }
 
     public interface SplashAdCallback {

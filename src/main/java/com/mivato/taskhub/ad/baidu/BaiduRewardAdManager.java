@@ -121,8 +121,8 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
         String userId = getUserId();
         adStatus = AdStatus.LOADING;
         Log.i(TAG, "开始加载广告, 用户ID：" + userId + " adCodeId:" + adCodeId + " requestId:" + requestId);
-        // showWhenReady is not read. Both onAdLoaded and onVideoDownloadSuccess call show()
-        // whenever isReady() is true.
+        // With showWhenReady, whichever of onAdLoaded and onVideoDownloadSuccess first finds the
+        // ad ready calls show(); without it the ad waits for loadAndShowAd.
         rewardVideoAd = new RewardVideoAd(activity, adCodeId, new RewardVideoAd.RewardVideoAdListener() {
             @Override
             public void onAdShow() {
@@ -148,18 +148,20 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
             @Override
             public void onAdFailed(String message) {
                 Log.e(TAG, "广告加载失败：" + message);
-                // FAILED is not IDLE, so after a failure loadAndShowAd will not reload. Only a
-                // direct loadAd call starts a new load.
+                // After a failure loadAndShowAd loads again.
                 adStatus = AdStatus.FAILED;
             }
 
             @Override
             public void onVideoDownloadSuccess() {
+                // destroy() may have dropped the ad before this callback arrived.
+                if (rewardVideoAd == null) return;
                 Log.i(TAG, "视频缓存成功,状态：" + rewardVideoAd.isReady());
-                // 视频缓存成功，可以展示广告了
-                if (rewardVideoAd != null && rewardVideoAd.isReady()) {
+                // 视频缓存成功，可以展示广告了; only if onAdLoaded has not shown it already
+                if (showWhenReady && adStatus == AdStatus.LOADED && rewardVideoAd.isReady()) {
                     Log.i(TAG, "视频缓存成功，直接展示");
                     rewardVideoAd.show();
+                    adStatus = AdStatus.SHOWING;
                 } else {
                     Log.i(TAG, "视频缓存还没有准备好");
                 }
@@ -168,6 +170,8 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
             @Override
             public void onVideoDownloadFailed() {
                 Log.e(TAG, "视频缓存失败");
+                // The ad can never play, so loadAndShowAd loads a fresh one.
+                adStatus = AdStatus.FAILED;
             }
 
             @Override
@@ -177,6 +181,7 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
 
             @Override
             public void onAdLoaded() {
+                if (rewardVideoAd == null) return;
                 Log.i(TAG, "广告加载完成,状态：" + rewardVideoAd.isReady());
                 // 广告加载完成，可以直接展示
                 Log.i(TAG, "广告加载完成ECPM：" + rewardVideoAd.getPECPM() + " ==> " + rewardVideoAd.getECPMLevel());
@@ -184,9 +189,10 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
                 // cannot play yet.
                 adStatus = AdStatus.LOADED;
                 // 如果已经缓存好了，直接展示
-                if (rewardVideoAd != null && rewardVideoAd.isReady()) {
+                if (showWhenReady && rewardVideoAd.isReady()) {
                     Log.i(TAG, "如果已经有加载好的广告，直接展示");
                     rewardVideoAd.show();
+                    adStatus = AdStatus.SHOWING;
                 } else {
                     Log.i(TAG, "广告加载完成但不处于可播放状态");
                 }
@@ -249,8 +255,8 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
             Log.e(TAG, "Activity已销毁");
             return;
         }
-        // 空闲的时候才加载广告
-        if (adStatus == AdStatus.IDLE) {
+        // 空闲或失败的时候才加载广告
+        if (adStatus == AdStatus.IDLE || adStatus == AdStatus.FAILED) {
             loadAd(activity, true);
         } else {
             if (rewardVideoAd != null && rewardVideoAd.isReady()) {
@@ -261,8 +267,8 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
     }
 
     public void destroy() {
-        // adStatus is left unchanged, so loadAndShowAd still follows the previous state after this
-        // call.
+        // Back to IDLE, so the next loadAndShowAd loads again.
         rewardVideoAd = null;
+        adStatus = AdStatus.IDLE;
     }
 }

@@ -80,10 +80,11 @@ public class AdCachePoolManager {
     }
 
     /**
-     * Only reads the pool. Unlike getBestAd, it marks nothing as used.
+     * Only reads the pool. Unlike getBestAd, it marks nothing as used. It holds the same lock as
+     * the synchronized methods that change the pool.
      */
     public boolean hasAvailableAd() {
-        synchronized (adPool) {
+        synchronized (this) {
             for (AdCacheEntry entry : adPool) {
                 if (!entry.isUsed && !entry.isExpired() && entry.adInstance.isAdAvailable()) {
                     return true;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mivato.taskhub.ad.AdPlatform;
+
 /**
  * 广告展示工具类，用于在指定时间内等待广告可用，并展示广告。
  */
@@ -30,7 +32,7 @@ public class AdWaitUtil {
         long start = System.currentTimeMillis();
 
         // The first check runs on the main thread right away, then every 500 ms until 5000 ms have
-        // passed, which is about eleven checks. On timeout the caller gets onClosed, not onFail.
+        // passed, which is about eleven checks. On timeout the caller gets onFail.
         // The ad seen here is not reserved, because showAd picks its own.
         handler.post(new Runnable() {
             @Override
@@ -42,8 +44,8 @@ public class AdWaitUtil {
                     // 如果广告不可用且未超过最大等待时间，继续等待
                     handler.postDelayed(this, INTERVAL_MS);
                 } else {
-                    // 如果广告一直不可用，超时后执行回调的 onClosed 方法
-                    callback.onClosed();
+                    // 如果广告一直不可用，超时后执行回调的 onFail 方法
+                    callback.onFail(AdPlatform.UNKNOWN.name(), "等待广告超时");
                 }
             }
         });

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.mivato.taskhub.ad.AdPlatform;
 import com.mivato.taskhub.ad.ads.CsjRewardAdImpl;
 import com.mivato.taskhub.ad.dispatch.strategy.AdDisplayFallbackStrategy;
 
@@ -130,7 +131,7 @@ public class RewardAdManager {
     private void showAdWithCallback(Activity activity, RewardAdInterface ad, AdShowCallback callback) {
         try {
             // After success or failure the wrapper starts a new loadAds to refill the pool.
-            // onClosed is only logged and is not passed on to the caller.
+            // onClosed is passed on to the caller.
             ad.showAd(activity, new AdShowCallback() {
                 @Override
                 public void onSuccess() {
@@ -154,6 +155,7 @@ public class RewardAdManager {
                 public void onClosed() {
                     // 输出广告关闭的日志
                     Log.i(TAG, "广告已关闭："+ad.getPlatform());
+                    callback.onClosed();
                 }
             });
         } catch (Exception e) {
@@ -170,10 +172,10 @@ public class RewardAdManager {
      * @param callback 广告展示回调接口
      */
     private void waitForFirstAvailableAdThenShow(Activity activity, AdShowCallback callback, int attempt) {
-        // When waiting runs out, the caller gets onClosed rather than onFail.
+        // When waiting runs out, the caller gets onFail.
         if (attempt >= 10) { // 最大尝试次数限制：10 次 * 500ms = 5 秒
             Log.e(TAG, "等待广告超时");
-            callback.onClosed();
+            callback.onFail(AdPlatform.UNKNOWN.name(), "等待广告超时");
             return;
         }
 

@@ -108,8 +108,8 @@ public class GdtRewardAdImpl implements RewardAdInterface {
                 adStatus = AdStatus.LOADED;
                 //广告物料过期时间是 30 分钟
                 expireTime = System.currentTimeMillis() + 30 * 60 * 1000;
-                // Takes getECPM() directly, replacing the value chosen in onADLoad.
-                ecpm = rewardVideoAD.getECPM();
+                // A positive getECPM() replaces the value chosen in onADLoad; otherwise it stays.
+                if (rewardVideoAD.getECPM() > 0) ecpm = rewardVideoAD.getECPM();
                 // Load success is reported only once the video is cached, not on onADLoad.
                 if (loadCallback != null) loadCallback.onSuccess(GdtRewardAdImpl.this);
             }

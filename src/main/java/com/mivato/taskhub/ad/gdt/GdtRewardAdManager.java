@@ -102,8 +102,9 @@ public  class GdtRewardAdManager implements RewardAdManageInterface {
             public void onVideoCached() {
                 Log.i(TAG, "广告视频已缓存");
                 adStatus = AdStatus.LOADED;
-                // Shows as soon as the video is cached, using the no-argument showAD.
-                if (canShowAd()) {
+                // With autoShowAfterLoad, shows as soon as the video is cached, using the
+                // no-argument showAD; a preload waits for loadAndShowAd.
+                if (autoShowAfterLoad && canShowAd()) {
                     Log.i(TAG, "开始展示广告");
                     rewardVideoAD.showAD();
                 }
@@ -160,8 +161,7 @@ public  class GdtRewardAdManager implements RewardAdManageInterface {
             @Override
             public void onError(AdError adError) {
                 Log.e(TAG, "广告加载失败：" + adError.getErrorCode() + ", " + adError.getErrorMsg());
-                // From FAILED, loadAndShowAd only logs unless the old ad is still valid; a new
-                // load needs destroy() or a direct loadAd.
+                // From FAILED, loadAndShowAd loads again.
                 adStatus = AdStatus.FAILED;
             }
         });
@@ -198,9 +198,9 @@ public  class GdtRewardAdManager implements RewardAdManageInterface {
 
     @Override
     public void loadAndShowAd(Activity activity) {
-        // IDLE loads and shows when cached; otherwise a valid ad is shown right away, and LOADING
-        // only logs.
-        if (adStatus == AdStatus.IDLE) {
+        // IDLE or FAILED loads and shows when cached; otherwise a valid ad is shown right away,
+        // and LOADING only logs.
+        if (adStatus == AdStatus.IDLE || adStatus == AdStatus.FAILED) {
             // loadAd 加载完自动show
             loadAd(activity, true);
         } else if (canShowAd()) {

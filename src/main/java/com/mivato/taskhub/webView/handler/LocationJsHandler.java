@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.mivato.taskhub.PermissionTransparentActivity;
 import com.mivato.taskhub.utils.H5RespUtil;
 import com.mivato.taskhub.utils.LocationHelper;
+import com.mivato.taskhub.utils.SPUtil;
 import com.mivato.taskhub.webView.JsHandlerRegistrar;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
@@ -42,6 +43,9 @@ public class LocationJsHandler implements JsHandlerRegistrar {
     // 权限请求码
     public static final int PERMISSION_TRANSPARENT_REQUEST_CODE = 1002;
     public static final int LOCATION_PERMISSION_REQUEST_CODE = 1001;
+    // Set once the location permission has been asked for, so flushLocation can tell "never asked"
+    // from "don't ask again" (neither has a rationale due).
+    private static final String KEY_LOCATION_PERMISSION_ASKED = "location_permission_asked";
     private ActivityResultLauncher<Intent> permissionResultLauncher;
 
     public LocationJsHandler(LocationHelper locationHelper) {
@@ -215,6 +219,7 @@ public class LocationJsHandler implements JsHandlerRegistrar {
      * carrying 1001 as extra_request_code.
      */
     private static void startPermissionLaunch(Activity activity) {
+        SPUtil.putBoolean(KEY_LOCATION_PERMISSION_ASKED, true);
         PermissionTransparentActivity.launch(
                 activity,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -258,10 +263,11 @@ public class LocationJsHandler implements JsHandlerRegistrar {
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // 如果既没有权限，又不需要弹窗，说明可能被永久拒绝
                 Log.i("Daji", "flushLocationPermission: 第二次判断");
-                // This is reached with no rationale due. Without a grant here, the settings dialog
-                // is shown. That covers "don't ask again" and also a permission that has never
-                // been requested.
-                if (ContextCompat.checkSelfPermission(activity1, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // This is reached with no rationale due. Without a grant, once the permission has
+                // been asked for, that is "don't ask again" and the settings dialog is shown. A
+                // permission never asked for yet is requested below.
+                if (ContextCompat.checkSelfPermission(activity1, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && SPUtil.getBoolean(KEY_LOCATION_PERMISSION_ASKED, false)) {
                     // 显示引导去设置页的对话框（因为弹窗已不可用）
                     Log.i("Daji", "flushLocationPermission: 不再询问");
                     showGoToSettingsDialog();
@@ -313,9 +319,10 @@ public class LocationJsHandler implements JsHandlerRegistrar {
                 } else {
                     String errorCode = "403";
                     String errorMsg = "位置权限被拒绝";
-                    // A denial is pushed as a listenLocationChanged event carrying code 403, not
-                    // through the pending callback.
+                    // A denial is pushed as a listenLocationChanged event carrying code 403, and
+                    // the pending callback gets the same answer.
                     notifyH5LocationChanged(H5RespUtil.error(Integer.parseInt(errorCode), errorMsg));
+                    safeCallback(currentLocationHandler, H5RespUtil.error(Integer.parseInt(errorCode), errorMsg));
                 }
                 // 回调结束后将其置为空
                 currentLocationHandler = null;

@@ -3,6 +3,7 @@ package com.mivato.taskhub.ad.dispatch.strategy;
 import android.app.Activity;
 import android.util.Log;
 
+import com.mivato.taskhub.ad.AdPlatform;
 import com.mivato.taskhub.ad.dispatch.AdShowCallback;
 import com.mivato.taskhub.ad.dispatch.RewardAdInterface;
 
@@ -48,7 +49,7 @@ public class AdDisplayFallbackStrategy {
 
         Log.e(TAG, "所有广告展示失败，触发 callback.onFail()");
 
-        // When no attempt shows an ad, the caller receives onClosed.
-        callback.onClosed();
+        // When no attempt shows an ad, the caller receives onFail.
+        callback.onFail(AdPlatform.UNKNOWN.name(), "所有广告展示失败");
     }
 }
