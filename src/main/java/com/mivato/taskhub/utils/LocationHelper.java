@@ -105,7 +105,7 @@ public class LocationHelper {
         // Cleared so the first fix of each request, cached or live, is always delivered.
         bestLocation = null;
         // 初始化定位监听器（只创建一次）
-        locationListenerInit(callback);
+        locationListenerInit();
 
         // 1. 首先尝试获取最后已知位置（快速返回）
         Location lastLocation = getBestLastKnownLocation();
@@ -144,7 +144,7 @@ public class LocationHelper {
     /**
      * 初始化定位监听器（只创建一次）
      */
-    private void locationListenerInit(final H5LocationCallback callback) {
+    private void locationListenerInit() {
         // 创建GPS定位监听器（只创建一次）
         if (gpsLocationListener == null) {
             // The listeners are kept until stopAllLocationUpdates nulls them. They deliver to
@@ -249,7 +249,7 @@ public class LocationHelper {
         // 确保监听器已初始化
         if (gpsLocationListener == null || networkLocationListener == null) {
             // Needed when called after stopAllLocationUpdates, which nulls both listeners.
-            locationListenerInit(callback);
+            locationListenerInit();
         }
 
         // Live fixes from now on go to this request's callback.

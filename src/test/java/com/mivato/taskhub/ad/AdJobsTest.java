@@ -169,11 +169,10 @@ public class AdJobsTest extends AppTestBase {
     @Test
     public void rewardAdManagerTellsTheCallerOfFailureAndOfClose() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field pool = AdCachePoolManager.class.getDeclaredField("adPool");
         Field cache = RewardAdManager.class.getDeclaredField("cacheManager");
-        pool.setAccessible(true);
         cache.setAccessible(true);
-        ((List<?>) pool.get(cache.get(RewardAdManager.getInstance()))).clear(); // the pool is process-wide
+        // the pool is process-wide
+        AdRulesTest.poolOf((AdCachePoolManager) cache.get(RewardAdManager.getInstance())).clear();
 
         // Nothing to show: no ad in the pool, then no ad loaded (SDK not started) within the wait.
         Recorder none = new Recorder();

@@ -86,7 +86,7 @@ public class AdRulesTest extends AppTestBase {
         assertFalse(manager.hasAvailableAd());
     }
 
-    private static List<?> poolOf(AdCachePoolManager manager) throws Exception {
+    static List<?> poolOf(AdCachePoolManager manager) throws Exception {
         Field f = AdCachePoolManager.class.getDeclaredField("adPool");
         f.setAccessible(true);
         return (List<?>) f.get(manager);

@@ -321,8 +321,9 @@ public class LocationJsHandler implements JsHandlerRegistrar {
                     String errorMsg = "位置权限被拒绝";
                     // A denial is pushed as a listenLocationChanged event carrying code 403, and
                     // the pending callback gets the same answer.
-                    notifyH5LocationChanged(H5RespUtil.error(Integer.parseInt(errorCode), errorMsg));
-                    safeCallback(currentLocationHandler, H5RespUtil.error(Integer.parseInt(errorCode), errorMsg));
+                    String denied = H5RespUtil.error(Integer.parseInt(errorCode), errorMsg);
+                    notifyH5LocationChanged(denied);
+                    safeCallback(currentLocationHandler, denied);
                 }
                 // 回调结束后将其置为空
                 currentLocationHandler = null;
