@@ -33,10 +33,10 @@ public class SPUtil {
     private static Context getApplicationContext() {
         try {
             @SuppressLint("PrivateApi")
-            Object activityThread = Class.forName("android.app.ActivityThread")
+            Object application = Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication")
                     .invoke(null);
-            return (Context) activityThread;
+            return (Context) application;
         } catch (Exception e) {
             throw new RuntimeException("Failed to get ApplicationContext", e);
         }

@@ -83,10 +83,10 @@ public class CustomWebViewClient extends BridgeWebViewClient {
                     PayTask task = new PayTask(context);
                     // 支付宝支付拦截，等待支付结果返回，再加载返回的url
                     boolean isIntercepted = task.payInterceptorWithUrl(url, true, h5PayResultModel -> {
-                        final String url1 = h5PayResultModel.getReturnUrl();
-                        if (!TextUtils.isEmpty(url1)) {
+                        final String returnUrl = h5PayResultModel.getReturnUrl();
+                        if (!TextUtils.isEmpty(returnUrl)) {
                             context.runOnUiThread(() -> {
-                                view.loadUrl(url1);
+                                view.loadUrl(returnUrl);
                             });
                         }
                     });

@@ -60,8 +60,8 @@ public class CsjAdInitManager {
             }
 
             @Override
-            public void fail(int i, String s) {
-                Log.i("Daji", "穿山甲SDK TTAdSdk init fail " + i + " " + s);
+            public void fail(int code, String msg) {
+                Log.i("Daji", "穿山甲SDK TTAdSdk init fail " + code + " " + msg);
                 // Cleared so that the next initIfNeeded call runs init again.
                 initialized = false;
             }

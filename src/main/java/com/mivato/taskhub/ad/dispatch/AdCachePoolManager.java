@@ -59,14 +59,14 @@ public class AdCachePoolManager {
         Log.i("Daji", "getBestAd 当前缓存池大小: " + adPool.size());
 
         // 使用选择策略从广告池中选择最合适的广告
-        RewardAdInterface ei = strategy.selectAd(adPool);
-        if (ei != null) {
+        RewardAdInterface ad = strategy.selectAd(adPool);
+        if (ad != null) {
             // 打印选中的广告信息
-            Log.i("Daji", "getBestAd 展示广告, 平台: " + ei.getPlatform() + " eCPM:" + ei.getECPM() + " expireTime:" + ei.getExpireTime()+ " expireTime:" + ei.getExpireTime());
+            Log.i("Daji", "getBestAd 展示广告, 平台: " + ad.getPlatform() + " eCPM:" + ad.getECPM() + " expireTime:" + ad.getExpireTime()+ " expireTime:" + ad.getExpireTime());
         } else {
             Log.i("Daji", "getBestAd 没有广告");
         }
-        return ei;
+        return ad;
     }
 
 

@@ -182,19 +182,19 @@ public class RewardAdManager {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // This pick is already marked as used, so if it proves unavailable it is discarded and
             // the next attempt takes the next best ad.
-            RewardAdInterface adHandler = cacheManager.getBestAd();// 获取缓存池中最佳广告
+            RewardAdInterface ad = cacheManager.getBestAd();// 获取缓存池中最佳广告
 
-            if (adHandler == null) {
+            if (ad == null) {
                 Log.i(TAG, "等待广告中..." + attempt);
                 waitForFirstAvailableAdThenShow(activity, callback, attempt + 1); // 继续等待
                 return;
             }
 
-            Log.i(TAG, "等待广告成功：" + adHandler.getPlatform());
+            Log.i(TAG, "等待广告成功：" + ad.getPlatform());
 
             // 再次确认广告是否可用
-            if (adHandler.isAdAvailable()) {
-                showAdWithCallback(activity, adHandler, callback); // 直接展示可用的广告
+            if (ad.isAdAvailable()) {
+                showAdWithCallback(activity, ad, callback); // 直接展示可用的广告
             } else {
                 Log.i(TAG, "广告不可用状态..." + attempt);
                 waitForFirstAvailableAdThenShow(activity, callback, attempt + 1); // 继续等待

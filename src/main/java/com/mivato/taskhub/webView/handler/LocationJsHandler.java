@@ -107,8 +107,8 @@ public class LocationJsHandler implements JsHandlerRegistrar {
                         activity,
                         new LocationHelper.H5LocationCallback() {
                             @Override
-                            public void onSuccess(double latitude, double longitude, String bdMapPoi, String tencentMapPoi) {
-                                String json = LocationHelper.locationToJson(latitude, longitude, bdMapPoi, tencentMapPoi);
+                            public void onSuccess(double longitude, double latitude, String address, String provider) {
+                                String json = LocationHelper.locationToJson(longitude, latitude, address, provider);
                                 Log.i("LocationHelper", "onSuccess: " + json);
                                 // Posted to the UI thread so the bridge is called from there,
                                 // whichever thread LocationHelper calls back on.
@@ -158,8 +158,8 @@ public class LocationJsHandler implements JsHandlerRegistrar {
                 activity,
                 new LocationHelper.H5LocationCallback() {
                     @Override
-                    public void onSuccess(double latitude, double longitude, String bdMapPoi, String tencentMapPoi) {
-                        String json = LocationHelper.locationToJson(latitude, longitude, bdMapPoi, tencentMapPoi);
+                    public void onSuccess(double longitude, double latitude, String address, String provider) {
+                        String json = LocationHelper.locationToJson(longitude, latitude, address, provider);
                         Log.i("LocationHelper", "getCurrentLocation onSuccess: " + json);
 
                         activity.runOnUiThread(() ->
@@ -231,23 +231,23 @@ public class LocationJsHandler implements JsHandlerRegistrar {
 
 
     // 检查权限是否被永久拒绝
-    private void flushLocationPermission(Activity activity1) {
+    private void flushLocationPermission(Activity activity) {
         Log.i("Daji", "flushLocationPermission: 111");
         // 检查用户是否勾选“不再询问”
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity1, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.i("Daji", "flushLocationPermission: 222");
-            AlertDialog dialog = new AlertDialog.Builder(activity1)
+            AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle("需要位置权限")
                     .setMessage("请允许位置权限以使用定位功能")
                     .setPositiveButton("确定", (d, which) -> {
                         d.dismiss();
-                        startPermissionLaunch(activity1);
+                        startPermissionLaunch(activity);
                     })
                     .setNegativeButton("取消", (d, which) -> {
                         // 用户主动取消弹窗
                         d.dismiss();
                         if (currentLocationHandler != null) {
-                            activity1.runOnUiThread(() -> currentLocationHandler.onCallBack(H5RespUtil.error("用户拒绝权限")));
+                            activity.runOnUiThread(() -> currentLocationHandler.onCallBack(H5RespUtil.error("用户拒绝权限")));
                         }
                     })
                     .create();
@@ -257,16 +257,16 @@ public class LocationJsHandler implements JsHandlerRegistrar {
             Log.i("Daji", "flushLocationPermission: 444");
         } else {
             Log.i("Daji", "flushLocationPermission: 333");
-            Log.i("Daji", "Activity状态: isFinishing=" + activity1.isFinishing() +
-                    ", isDestroyed=" + activity1.isDestroyed());
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity1,
+            Log.i("Daji", "Activity状态: isFinishing=" + activity.isFinishing() +
+                    ", isDestroyed=" + activity.isDestroyed());
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // 如果既没有权限，又不需要弹窗，说明可能被永久拒绝
                 Log.i("Daji", "flushLocationPermission: 第二次判断");
                 // This is reached with no rationale due. Without a grant, once the permission has
                 // been asked for, that is "don't ask again" and the settings dialog is shown. A
                 // permission never asked for yet is requested below.
-                if (ContextCompat.checkSelfPermission(activity1, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && SPUtil.getBoolean(KEY_LOCATION_PERMISSION_ASKED, false)) {
                     // 显示引导去设置页的对话框（因为弹窗已不可用）
                     Log.i("Daji", "flushLocationPermission: 不再询问");
@@ -274,7 +274,7 @@ public class LocationJsHandler implements JsHandlerRegistrar {
                     return;
                 }
             }
-            startPermissionLaunch(activity1);
+            startPermissionLaunch(activity);
         }
     }
 

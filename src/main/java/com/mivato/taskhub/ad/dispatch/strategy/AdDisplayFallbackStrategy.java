@@ -28,22 +28,22 @@ public class AdDisplayFallbackStrategy {
         // Each get() may return a different ad. With getBestAd, every pick is marked as used, even
         // one skipped here.
         for (int i = 0; i < tryCount; i++) {
-            RewardAdInterface  ei = ecpmSupplier.get();
+            RewardAdInterface  ad = ecpmSupplier.get();
 
-            if (ei == null || !ei.isAdAvailable()) {
+            if (ad == null || !ad.isAdAvailable()) {
                 Log.w(TAG, "第 " + (i + 1) + " 次尝试，没有可用广告");
                 continue;
             }
 
             try {
-                Log.i(TAG, "尝试展示第 " + (i + 1) + " 个广告，平台: " + ei.getPlatform());
+                Log.i(TAG, "尝试展示第 " + (i + 1) + " 个广告，平台: " + ad.getPlatform());
 
                 // Only exceptions thrown right away move on to the next ad. Failures reported
                 // later through the callback go to the caller, and no other ad is tried.
-                ei.showAd(activity, callback);
+                ad.showAd(activity, callback);
                 return; // 成功后退出
             } catch (Exception e) {
-                Log.e(TAG, "广告展示异常，第 " + (i + 1) + " 次，平台: " + ei.getPlatform(), e);
+                Log.e(TAG, "广告展示异常，第 " + (i + 1) + " 次，平台: " + ad.getPlatform(), e);
             }
         }
 
