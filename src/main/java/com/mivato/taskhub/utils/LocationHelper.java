@@ -399,7 +399,7 @@ public class LocationHelper {
             // 精度更高且有显著移动，采用
             Log.i(TAG, "精度更高且移动显著");
             return true;
-        } else if (hasSignificantMovement && timeDelta > 1500) {
+        } else if (hasSignificantMovement && timeDelta > MIN_TIME_MS) {
             // 有显著移动且不是短时间内重复更新，采用
             Log.i(TAG, "显著移动且不是短时间内重复更新");
             // This branch can only hold for gaps between 1500 and 3000 ms, since larger gaps

@@ -344,9 +344,9 @@ public class WebViewManager {
         LocationJsHandler locationJsHandler = getLocationJsHandler();
         if (locationJsHandler != null) {
             String[] permissions;
-            // Only request code 1001 maps to fine location. For any other code the handler gets an
+            // Only the location request code maps to fine location. For any other code the handler gets an
             // empty permission array alongside the grant results.
-            if (requestCode == 1001) {
+            if (requestCode == LocationJsHandler.LOCATION_PERMISSION_REQUEST_CODE) {
                 permissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
             } else {
                 permissions = new String[]{};

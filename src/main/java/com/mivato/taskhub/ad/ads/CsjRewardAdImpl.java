@@ -306,7 +306,7 @@ public class CsjRewardAdImpl implements RewardAdInterface {
                 Log.i(TAG, "CSJ矩阵奖励验证发放服务端结构rewardBundleModel：" + gson.toJson(params));
 
                 // 奖励只在此处发放
-                RewardAdService.getInstance().sendRewardToServer("/api/csj/reward-video/notify-client", params);
+                RewardAdService.getInstance().sendRewardToServer(Constants.PangleConfig.SINGLE_REWARD_PATH, params);
             }
 
             @Override

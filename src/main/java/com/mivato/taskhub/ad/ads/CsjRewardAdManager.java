@@ -454,7 +454,7 @@ public class CsjRewardAdManager implements RewardAdManageInterface {
                     modelMap.put("userId", getUserId());
 
                     Log.i(TAG, "CSJ矩阵奖励验证发放服务端结构rewardBundleModel：" + gson.toJson(modelMap));
-                    RewardAdService.getInstance().sendRewardToServer("/api/reward-video/notify-client", modelMap);
+                    RewardAdService.getInstance().sendRewardToServer(Constants.PangleConfig.GROMORE_REWARD_PATH, modelMap);
                 }
             }
 

@@ -189,7 +189,7 @@ public class BaiduRewardAdImpl implements RewardAdInterface {
                     rewardBundleModel.put("channel", AdPlatform.BAIDU.name());
                     Log.i(TAG, "奖励验证发放服务端结构rewardBundleModel：" + gson.toJson(rewardBundleModel));
                     RewardAdService.getInstance()
-                            .sendRewardToServer("/api/baidu/reward-video/notify-client", rewardBundleModel);
+                            .sendRewardToServer(Constants.BaiduConfig.REWARD_PATH, rewardBundleModel);
                     Log.i(TAG, "矩阵奖励验证通过，发放奖励");
                 }
             }
@@ -208,7 +208,7 @@ public class BaiduRewardAdImpl implements RewardAdInterface {
         try {
             return Integer.parseInt(ecpmStr.trim());
         } catch (NumberFormatException e) {
-            Log.e("TAG", "Invalid PECPM format: " + ecpmStr);
+            Log.e(TAG, "Invalid PECPM format: " + ecpmStr);
             return 0;
         }
     }

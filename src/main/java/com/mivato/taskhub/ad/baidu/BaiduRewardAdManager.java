@@ -215,7 +215,7 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
                     rewardBundleModel.put("channel", AdPlatform.BAIDU.name());
                     Log.i(TAG, "奖励验证发放服务端结构rewardBundleModel：" + gson.toJson(rewardBundleModel));
                     RewardAdService.getInstance()
-                            .sendRewardToServer("/api/baidu/reward-video/notify-client", rewardBundleModel);
+                            .sendRewardToServer(Constants.BaiduConfig.REWARD_PATH, rewardBundleModel);
                     Log.i(TAG, "奖励验证通过，发放奖励");
                 }
             }

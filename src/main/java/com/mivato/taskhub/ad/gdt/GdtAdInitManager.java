@@ -3,6 +3,7 @@ package com.mivato.taskhub.ad.gdt;
 import android.content.Context;
 import android.util.Log;
 
+import com.mivato.taskhub.config.Constants;
 import com.qq.e.comm.managers.GDTAdSdk;
 
 /**
@@ -27,7 +28,7 @@ public class GdtAdInitManager {
         }
         Log.i("Daji", "优量汇 SDK 开始初始化");
         try {
-            GDTAdSdk.initWithoutStart(context, "YOUR_GDT_APP_ID");
+            GDTAdSdk.initWithoutStart(context, Constants.GdtConfig.APP_ID);
             GDTAdSdk.start(new GDTAdSdk.OnStartListener() {
                 @Override
                 public void onStartSuccess() {

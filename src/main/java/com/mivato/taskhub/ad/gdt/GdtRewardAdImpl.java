@@ -141,7 +141,7 @@ public class GdtRewardAdImpl implements RewardAdInterface {
                 map.put("extra", rewardVideoAD.getExtraInfo());
                 //发送广告回调给服务端
                 RewardAdService.getInstance()
-                        .sendRewardToServer("/api/gdt/reward-video/notify-client", map);
+                        .sendRewardToServer(Constants.GdtConfig.REWARD_PATH, map);
 
                 if (showCallback != null) {
                     showCallback.onSuccess();

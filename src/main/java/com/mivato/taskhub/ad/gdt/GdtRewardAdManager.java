@@ -133,7 +133,7 @@ public  class GdtRewardAdManager implements RewardAdManageInterface {
 
                 //发放奖券 or 其它奖励
                 RewardAdService.getInstance()
-                        .sendRewardToServer("/api/gdt/reward-video/notify-client", map);
+                        .sendRewardToServer(Constants.GdtConfig.REWARD_PATH, map);
 
             }
 
