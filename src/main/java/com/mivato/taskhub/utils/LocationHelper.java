@@ -592,7 +592,7 @@ public class LocationHelper {
 
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         try {
-            java.util.List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null && !addresses.isEmpty()) {
                 Address addr = addresses.get(0);
                 StringBuilder addressText = new StringBuilder();

@@ -128,8 +128,7 @@ public class CustomWebChromeClient extends WebChromeClient {
                 Log.i("Daji", "handleFileResult: 222");
                 // 2. 验证文件是否可读 (one stream, closed after the check)
                 try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    boolean exists = in != null;
-                    if (!exists) {
+                    if (in == null) {
                         Log.i("Daji", "handleFileResult 222-4");
                         showToast("无法读取文件");
                         return;

@@ -67,8 +67,7 @@ public class BaiduRewardAdImpl implements RewardAdInterface {
         Map<String, String> extraInfoMap = new HashMap<>();
         // The same requestId is sent again in the reward report from onRewardVerify.
         extraInfoMap.put("requestId", requestId);
-        String extraInfo = gson.toJson(extraInfoMap);
-        return extraInfo;
+        return gson.toJson(extraInfoMap);
     }
 
     @Override

@@ -86,8 +86,7 @@ public class BaiduRewardAdManager implements RewardAdManageInterface {
     private String getExtraInfo() {
         Map<String, String> extraInfoMap = new HashMap<>();
         extraInfoMap.put("requestId", requestId);
-        String extraInfo = gson.toJson(extraInfoMap);
-        return extraInfo;
+        return gson.toJson(extraInfoMap);
     }
 
     /**

@@ -317,11 +317,9 @@ public class LocationJsHandler implements JsHandlerRegistrar {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLocationInternal(currentActivity, currentLocationHandler);
                 } else {
-                    String errorCode = "403";
-                    String errorMsg = "位置权限被拒绝";
                     // A denial is pushed as a listenLocationChanged event carrying code 403, and
                     // the pending callback gets the same answer.
-                    String denied = H5RespUtil.error(Integer.parseInt(errorCode), errorMsg);
+                    String denied = H5RespUtil.error(403, "位置权限被拒绝");
                     notifyH5LocationChanged(denied);
                     safeCallback(currentLocationHandler, denied);
                 }

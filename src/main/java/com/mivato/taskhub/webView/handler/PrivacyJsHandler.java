@@ -18,8 +18,7 @@ public class PrivacyJsHandler implements JsHandlerRegistrar {
 
         // h5 调用: window.WebViewJavascriptBridge.callHandler("agreePrivacy", {}, callback);
         webView.registerHandler("agreePrivacy", (data, function) -> {
-            String msg = "用户已同意隐私协议，初始化穿山甲 SDK";
-            Log.i("Daji", msg);
+            Log.i("Daji", "用户已同意隐私协议，初始化穿山甲 SDK");
 
             // Agreement is saved before the ad SDK is initialised. The reply is a plain string,
             // not an H5RespUtil response.

@@ -93,7 +93,7 @@ public class WxLoginJsHandler implements JsHandlerRegistrar {
                     // JS 已经传 Base64，可直接解码分享
                     byte[] bytes = Base64.decode(qrcodeUrl.split(",")[1], Base64.DEFAULT);
                     // Returns null if the bytes are not a decodable image.
-                    Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     // The second argument is false here and true in wxShareImageToTimeline. It is
                     // the only difference between the two handlers.
                     WxLoginHelper.getInstance().shareImage(bitmap, false, new WxLoginHelper.LoginCallback() {
@@ -150,7 +150,7 @@ public class WxLoginJsHandler implements JsHandlerRegistrar {
                     // JS 已经传 Base64，可直接解码分享
                     byte[] bytes = Base64.decode(qrcodeUrl.split(",")[1], Base64.DEFAULT);
                     // Returns null if the bytes are not a decodable image.
-                    Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     WxLoginHelper.getInstance().shareImage(bitmap, true, new WxLoginHelper.LoginCallback() {
                         @Override
                         public void onSuccess(String info) {
