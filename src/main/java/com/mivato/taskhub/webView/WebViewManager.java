@@ -344,8 +344,8 @@ public class WebViewManager {
         LocationJsHandler locationJsHandler = getLocationJsHandler();
         if (locationJsHandler != null) {
             String[] permissions;
-            // Only the location request code maps to fine location. For any other code the handler gets an
-            // empty permission array alongside the grant results.
+            // Only the location request code maps to fine location. For any other code the handler
+            // gets an empty permission array alongside the grant results.
             if (requestCode == LocationJsHandler.LOCATION_PERMISSION_REQUEST_CODE) {
                 permissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
             } else {
